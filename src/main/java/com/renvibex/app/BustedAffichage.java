@@ -84,6 +84,7 @@ public class BustedAffichage extends FragmentActivity implements LocationListene
 	static final String platforme ="a";
 	static final String VERSION="3";
 	private boolean datasetVersionChange;
+	static boolean checkDatabaseVersion = true;
 	String versionIdCheck;
 	boolean dialogShowOneTime = false;
 	
@@ -98,7 +99,7 @@ public class BustedAffichage extends FragmentActivity implements LocationListene
 	private boolean datasetExist;
 	
 	
-	public static Activity a;
+	public static Activity mainActivity;
 	
 	public Activity activity;
 	public static Double latitude = 0.;
@@ -192,7 +193,7 @@ public class BustedAffichage extends FragmentActivity implements LocationListene
 		android_id = Settings.Secure.getString(getContentResolver(),
 			Settings.Secure.ANDROID_ID);
 		
-		a = this;
+		mainActivity = this;
 		
 		builder = new AlertDialog.Builder(this);
 	
@@ -247,7 +248,7 @@ public class BustedAffichage extends FragmentActivity implements LocationListene
 						startActivity(i);
 					}
 				}else{
-					Toast toast1 = Toast.makeText(a,
+					Toast toast1 = Toast.makeText(mainActivity,
 	                       "Il n'y a pas d'arr\u00eat proche de toi :'(",
 	                       Toast.LENGTH_LONG);
 	                             toast1.show();
