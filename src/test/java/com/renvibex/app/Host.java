@@ -14,12 +14,26 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.Socket;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,8 +41,9 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * The host's part that Android does on a phone, for the start example and the tests: a device
- * id, the manifest's permissions, a GPS fix, the app's AsyncTasks run when settled, and a stack
+ * The host's part that Android does on a phone, for the start example and the tests: the backend
+ * stand-in, the app's data folder with no stale stops database, a device id, the manifest's
+ * permissions, a GPS fix, the app's AsyncTasks run when settled, and a stack
  * of the app's activities that starts what they start and resumes what lies below a finished one.
  */
 class Host {
@@ -39,21 +54,80 @@ class Host {
 	private static PausedExecutorService background;
 	private static final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
+	private static Process backend;
+
 	static Application prepare() throws Exception {
+		startBackend();
+		File data = new File(SignalEvenement.DB_PATH);
+		data.mkdirs();
+		new File(SignalEvenement.DB_NAME_PATH).delete();
+		BustedAffichage.checkDatabaseVersion = true;
 		Application app = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c1d2e7b4a60");
 		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_PERMISSIONS).requestedPermissions;
 		shadowOf(app).grantPermissions(permissions);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(RIDER_LATITUDE);
-		fix.setLongitude(RIDER_LONGITUDE);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		moveRider(RIDER_LATITUDE, RIDER_LONGITUDE);
 		background = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		stack.clear();
 		return app;
+	}
+
+	/** A GPS fix at this place. */
+	static void moveRider(double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the backend stand-in, unless one answers, and stops it when the run ends. */
+	static void startBackend() throws IOException {
+		if (backend != null)
+			return;
+		try (Socket probe = new Socket("127.0.0.1", 80)) {
+			return;
+		} catch (IOException none) {
+			backend = new ProcessBuilder("python3", "stubs/backend/server.py")
+					.redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		}
+		Runtime.getRuntime().addShutdownHook(new Thread(backend::destroy));
+		if (!"ready".equals(new BufferedReader(new InputStreamReader(backend.getInputStream())).readLine()))
+			throw new IOException("the backend stand-in did not start");
+	}
+
+	static void stopBackend() throws InterruptedException {
+		backend.destroy();
+		backend.waitFor();
+		backend = null;
+	}
+
+	/** Another rider's report, posted to the backend as the app posts one. */
+	static String report(String stop, double latitude, double longitude, String line, String direction,
+			String tag, String comment) throws Exception {
+		JSONObject report = new JSONObject().put("isInVehicle", "1").put("stopName", stop)
+				.put("vehicleLine", line).put("direction", direction).put("comment", comment)
+				.put("latitude", String.valueOf(latitude)).put("longitude", String.valueOf(longitude))
+				.put("categoryTag", tag).put("dataset", "geneve");
+		HttpPost post = new HttpPost("http://transit-reports.example/key/post.json");
+		post.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("json", report.toString())), "UTF-8"));
+		return EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity());
+	}
+
+	/** From the launcher, the rider chooses the city at this place in the list; the main screen loads. */
+	static BustedAffichage chooseCity(int position) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		((ListView) follow().findViewById(R.id.listViewVilles)).performItemClick(null, position, 0);
+		return (BustedAffichage) follow();
+	}
+
+	static ActivityController<? extends Activity> top() {
+		return stack.peek();
 	}
 
 	/** Starts the activity that the intent names on top of the stack. */
@@ -96,7 +170,13 @@ class Host {
 	}
 
 	/** The texts that a view shows, with each row of the lists it holds. */
-	static void texts(View view, List<String> out) {
+	static List<String> texts(View view) {
+		List<String> out = new ArrayList<>();
+		texts(view, out);
+		return out;
+	}
+
+	private static void texts(View view, List<String> out) {
 		if (view.getVisibility() != View.VISIBLE)
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
@@ -109,5 +189,13 @@ class Host {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				texts(((ViewGroup) view).getChildAt(i), out);
 		}
+	}
+
+	/** The place of the first row of the list that shows this text, or -1. */
+	static int rowOf(AdapterView<?> list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (texts(list.getAdapter().getView(i, null, list)).contains(text))
+				return i;
+		return -1;
 	}
 }
