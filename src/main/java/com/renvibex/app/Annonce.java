@@ -181,7 +181,7 @@ public class Annonce {
 		double dLat = Math.toRadians(latitude - BustedAffichage.latitude);
 		double dLon = Math.toRadians(longitude - BustedAffichage.longitude);
 		double lat1 = Math.toRadians(latitude);
-		double lat2 = Math.toRadians(longitude);
+		double lat2 = Math.toRadians(BustedAffichage.latitude);
 		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.sin(dLon / 2)
 				* Math.sin(dLon / 2) * Math.cos(lat1) * Math.cos(lat2);
 		double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));

@@ -50,8 +50,8 @@ public class DAOBase {
 				value.put("stopName", row.getString(GetOneDatasets.TAG_NAME));
 				value.put("lines", row.getString(GetOneDatasets.TAG_Line));
 				value.put("routeDestination", row.getString(GetOneDatasets.TAG_DEST));
-				value.put("longitude", row.getString(GetOneDatasets.TAG_LATITUDE));
-				value.put("latitude", row.getString(GetOneDatasets.TAG_LONGITUDE));
+				value.put("longitude", row.getString(GetOneDatasets.TAG_LONGITUDE));
+				value.put("latitude", row.getString(GetOneDatasets.TAG_LATITUDE));
 				value.put("Stops", row.getString(GetOneDatasets.TAG_BG_COL));
 				mDb.insert("Stops", null, value);
 			} catch (JSONException e) {							

@@ -50,6 +50,10 @@ public class Datasets {
 		return latitude;
 	}
 
+	public String getLongitude() {
+		return longitude;
+	}
+
 	public String getUrlAlert() {
 		return urlAlert;
 	}

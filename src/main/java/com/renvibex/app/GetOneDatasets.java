@@ -121,7 +121,7 @@ public class GetOneDatasets extends AsyncTask<Void, Integer, Boolean> {
 					editor.putString("LATITUDE_CENTRE",
 							dataset.getLatitude());
 					editor.putString("LONGITUDE_CENTRE",
-							dataset.getLatitude());
+							dataset.getLongitude());
 					editor.putString("URL_ALERT",
 							dataset.getUrlAlert());
 					editor.putString("DATASET_ID",

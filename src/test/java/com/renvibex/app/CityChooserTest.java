@@ -2,12 +2,15 @@ package com.renvibex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -76,6 +79,7 @@ public class CityChooserTest {
 		assertEquals("/lausanne/alerts.json", settings.getString(BustedAffichage.URL_ALERT, ""));
 		assertEquals("/categories.json", settings.getString(BustedAffichage.CATEGORIE_URL, ""));
 		assertEquals("46.5197", settings.getString(BustedAffichage.LATITUDE_CENTRE, ""));
+		assertEquals("6.6323", settings.getString(BustedAffichage.LONGITUDE_CENTRE, ""));
 		assertEquals("Lausanne", settings.getString(BustedAffichage.TAG_NOM_VILLE, ""));
 
 		SQLiteDatabase stops = SQLiteDatabase.openDatabase(SignalEvenement.DB_NAME_PATH, null, SQLiteDatabase.OPEN_READONLY);
@@ -85,5 +89,14 @@ public class CityChooserTest {
 		assertEquals("m1", flon.getString(0));
 		flon.close();
 		stops.close();
+	}
+
+	@Test
+	public void withoutAFixTheRiderStandsAtTheChosenCitysCentre() throws Exception {
+		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(location).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		Host.chooseCity(1);
+		assertEquals(46.5197, BustedAffichage.latitude, 1e-9);
+		assertEquals(6.6323, BustedAffichage.longitude, 1e-9);
 	}
 }
