@@ -61,6 +61,9 @@ public class CityChooserTest {
 		} finally {
 			Host.startBackend();
 		}
+		Host.moveRider(46.5160, 6.6290);
+		cities = (ListView) firstStart().findViewById(R.id.listViewVilles);
+		assertEquals(Arrays.asList("Lausanne", "Genève"), Host.texts(cities));
 	}
 
 	@Test

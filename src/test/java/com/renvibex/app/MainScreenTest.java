@@ -5,26 +5,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Marker;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -192,5 +198,44 @@ public class MainScreenTest {
 		assertEquals("Mise à jour bien effectuée !", ShadowToast.getTextOfLatestToast());
 		assertEquals("4", PreferenceManager.getDefaultSharedPreferences(app).getString(BustedAffichage.DATASET_VERSION, ""));
 		assertEquals(false, BustedAffichage.checkDatabaseVersion);
+	}
+
+	@Test
+	public void fixesMoveTheRiderAndNoProviderAsksForTheSettings() throws Exception {
+		Host.chooseCity(0);
+		Host.moveRider(46.2100, 6.1420);
+		assertEquals(46.2100, BustedAffichage.latitude, 1e-9);
+		assertEquals(6.1420, BustedAffichage.longitude, 1e-9);
+
+		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		Activity main = Host.start(launcher());
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Nous ne pouvons pas accéder à votre position... Voulez vous activer le GPS ?",
+				shadowOf(ask).getMessage().toString());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.settle();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void landscapeLeavesOnlyTheMap() throws Exception {
+		BustedAffichage main = Host.chooseCity(0);
+		RuntimeEnvironment.setQualifiers("+land");
+		Host.top().configurationChange();
+		assertEquals(View.GONE, main.findViewById(R.id.header).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.layoutLast).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.linearListInfo).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.linearMap).getVisibility());
+	}
+
+	@Test
+	public void ageIsWrittenInTheLargestWholeUnit() {
+		BustedAffichage main = Robolectric.buildActivity(BustedAffichage.class).get();
+		long[] seconds = { 9, 10, 59, 60, 3599, 3600, 86399, 86400 };
+		String[] ages = { "À l'instant", "10 sec.", "59 sec.", "1 min.", "59 min.", "1 h.", "23 h.", "1 j." };
+		for (int i = 0; i < seconds.length; i++)
+			assertEquals(ages[i], main.dateToString(new Date(seconds[i] * 1000), new Date(0)));
 	}
 }

@@ -2,26 +2,42 @@ package com.renvibex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.GradientDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of the report screen, SignalEvenement, opened by the main screen's Alert button. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.ManagedDialogs.class)
 public class ReportScreenTest {
 
 	private Application app;
@@ -62,24 +78,140 @@ public class ReportScreenTest {
 		assertEquals(Arrays.asList("Rive"), Host.texts(destinations));
 	}
 
+	private List<String> sendAndReadTheNewestRow(SignalEvenement report) throws Exception {
+		report.findViewById(R.id.buttonEnvoi).performClick();
+		assertTrue(Host.follow() instanceof BustedAffichage);
+		ListView list = (ListView) main.findViewById(R.id.list);
+		return Host.texts(list.getAdapter().getView(0, null, list));
+	}
+
 	@Test
 	public void sendingPostsTheReportWhichTheMainScreenThenShows() throws Exception {
 		SignalEvenement report = open();
 		select(report, R.id.spinnerArret, 3);
-		report.findViewById(R.id.buttonEnvoi).performClick();
-		assertTrue(Host.follow() instanceof BustedAffichage);
+		List<String> row = sendAndReadTheNewestRow(report);
 		assertEquals("Merci ! Ton alerte à Cornavin est publiée.", ShadowToast.getTextOfLatestToast());
-		ListView list = (ListView) main.findViewById(R.id.list);
-		assertEquals(Arrays.asList("15", "Cornavin→Nations", "#controleurs"),
-				Host.texts(list.getAdapter().getView(0, null, list)).subList(0, 3));
+		assertEquals(Arrays.asList("15", "Cornavin→Nations", "#controleurs"), row.subList(0, 3));
+	}
 
+	@Test
+	public void theChosenCategorysTagIsSent() throws Exception {
+		SignalEvenement report = open();
+		report.findViewById(R.id.buttonCat).performClick();
+		ShadowAlertDialog categories = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("Contrôle : Contrôleurs", categories.getItems()[0].toString());
+		assertEquals("Inconfort : Musicien", categories.getItems()[3].toString());
+		categories.clickOnItem(3);
+		assertEquals("Musicien", ((Button) report.findViewById(R.id.buttonCat2)).getText().toString());
+		ImageButton image = (ImageButton) report.findViewById(R.id.buttonCat);
+		assertEquals(R.drawable.indian, shadowOf(image.getDrawable()).getCreatedFromResId());
+		assertEquals("#musicien", sendAndReadTheNewestRow(report).get(2));
+	}
+
+	@Test
+	public void outOfTheVehicleSendsNoLineNorDestination() throws Exception {
+		SignalEvenement report = open();
+		report.findViewById(R.id.buttonHorsBus).performClick();
+		assertTrue(report.findViewById(R.id.buttonHorsBus).isSelected());
+		assertEquals(false, report.findViewById(R.id.buttonDansBus).isSelected());
+		assertEquals(View.GONE, report.findViewById(R.id.spinnerLine).getVisibility());
+		assertEquals(View.GONE, report.findViewById(R.id.LinearLayoutDestination).getVisibility());
+		assertEquals(Arrays.asList("Bel-Air (à l'arrêt)", "#controleurs"), sendAndReadTheNewestRow(report).subList(0, 2));
+	}
+
+	@Test
+	public void commentIsCountedKeptClearedOrPublishedAtOnce() throws Exception {
+		SignalEvenement report = open();
+		report.findViewById(R.id.buttonCommentaire).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		EditText comment = (EditText) dialog.findViewById(R.id.editCommentaire);
+		comment.setText("Bondé");
+		assertEquals("(5/255)", ((TextView) dialog.findViewById(R.id.imageHeader)).getText().toString());
+		dialog.findViewById(R.id.btn_confirm).performClick();
+		report.findViewById(R.id.buttonCommentaire).performClick();
+		assertEquals("Bondé", comment.getText().toString());
+		dialog.findViewById(R.id.btn_effacer).performClick();
+		report.findViewById(R.id.buttonCommentaire).performClick();
+		assertEquals("", comment.getText().toString());
+
+		comment.setText("Pas de place");
+		dialog.findViewById(R.id.btn_publier).performClick();
+		assertTrue(Host.follow() instanceof BustedAffichage);
+		ListView list = (ListView) main.findViewById(R.id.list);
+		assertEquals("#controleurs - Pas de place", Host.texts(list.getAdapter().getView(0, null, list)).get(2));
+	}
+
+	@Test
+	public void menuOpensTheCityChooserLinksAndConditions() throws Exception {
+		SignalEvenement report = open();
+		String[] links = { "http://www.website.example", "https://www.facebook.com/pages/Example-Page/000000000000000",
+				"http://twitter.com/exampleaccount" };
+		int[] items = { R.id.action_site, R.id.action_facebook, R.id.action_twitter };
+		for (int i = 0; i < items.length; i++) {
+			shadowOf(report).clickMenuItem(items[i]);
+			assertEquals(links[i], shadowOf(report).getNextStartedActivity().getDataString());
+		}
+		shadowOf(report).clickMenuItem(R.id.action_conditions);
+		assertEquals(report.getIntent().getStringExtra("condition"),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		shadowOf(report).clickMenuItem(R.id.action_choix_ville);
+		assertTrue(report.isFinishing());
+		assertTrue(Host.follow() instanceof DatasetActivity);
+	}
+
+	@Test
+	public void anErrorAnswerShowsTheBannerAndRetryChecksTheNetwork() throws Exception {
+		SignalEvenement report = open();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(BustedAffichage.DATASET_ID, "zurich").commit();
-		main.findViewById(R.id.imageButtonAlert).performClick();
-		report = (SignalEvenement) Host.follow();
 		report.findViewById(R.id.buttonEnvoi).performClick();
 		Host.settle();
 		assertEquals("Ville inconnue", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, report.findViewById(R.id.linearConnexion).getVisibility());
-		assertTrue(report.isFinishing());
+		assertEquals(View.GONE, report.findViewById(R.id.scrollView1).getVisibility());
+		assertEquals(View.GONE, report.findViewById(R.id.RelativeLayoutEnvoi).getVisibility());
+
+		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		report.findViewById(R.id.buttonConnexion).performClick();
+		assertEquals(View.GONE, report.findViewById(R.id.scrollView1).getVisibility());
+		shadowOf(network).setActiveNetworkInfo(online);
+		report.findViewById(R.id.buttonConnexion).performClick();
+		assertEquals(View.VISIBLE, report.findViewById(R.id.scrollView1).getVisibility());
+		assertEquals(View.GONE, report.findViewById(R.id.linearConnexion).getVisibility());
+	}
+
+	/** A stops database of these stops, each with one line, downloaded as the app would have. */
+	private static void stops(double[][] places) {
+		new File(SignalEvenement.DB_NAME_PATH).delete();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(SignalEvenement.DB_NAME_PATH, null);
+		db.execSQL("CREATE TABLE stops (name TEXT, lng REAL, lat REAL, line TEXT, dest TEXT, bgCol TEXT)");
+		for (int i = 0; i < places.length; i++)
+			db.execSQL("INSERT INTO stops VALUES (?, ?, ?, '1', 'Centre', '#000000')",
+					new Object[] { "Arrêt " + i, places[i][1], places[i][0] });
+		db.close();
+	}
+
+	private SignalEvenement openAt(double latitude, double longitude) throws Exception {
+		BustedAffichage.latitude = latitude;
+		BustedAffichage.longitude = longitude;
+		Intent intent = new Intent(app, SignalEvenement.class).putExtra("latitude", String.valueOf(latitude))
+				.putExtra("longitude", String.valueOf(longitude)).putExtra("condition", "")
+				.putExtra("json", "{\"tags\":[{\"categoryName\":\"Retard\",\"categoryTag\":\"retard\","
+						+ "\"groupName\":\"Problèmes\",\"groupImage\":\"worker\"}]}");
+		return (SignalEvenement) Host.start(intent);
+	}
+
+	@Test
+	public void nearbyStopsAreUnderOneKilometreAndThirtyAtMost() throws Exception {
+		double[][] many = new double[35][];
+		for (int i = 0; i < many.length; i++)
+			many[i] = new double[] { 46.2000 + i * 0.0001, 6.1400 };
+		stops(many);
+		assertEquals(30, openAt(46.2000, 6.1400).sArretProche.size());
+
+		// 0.0089 degrees of latitude is 0.99 km, 0.0091 is 1.01 km.
+		stops(new double[][] { { 46.2089, 6.1400 }, { 46.2091, 6.1400 } });
+		assertEquals(Arrays.asList("Arrêt 0"), openAt(46.2000, 6.1400).sArretProche);
 	}
 }
