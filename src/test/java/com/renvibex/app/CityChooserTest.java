@@ -36,7 +36,7 @@ public class CityChooserTest {
 	}
 
 	private Activity firstStart() throws Exception {
-		Host.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		Host.start(Host.launcher());
 		return Host.follow();
 	}
 

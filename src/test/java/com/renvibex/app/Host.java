@@ -68,8 +68,7 @@ class Host {
 
 	static Application prepare() throws Exception {
 		startBackend();
-		File data = new File(SignalEvenement.DB_PATH);
-		data.mkdirs();
+		new File(SignalEvenement.DB_PATH).mkdirs();
 		new File(SignalEvenement.DB_NAME_PATH).delete();
 		BustedAffichage.checkDatabaseVersion = true;
 		Application app = RuntimeEnvironment.getApplication();
@@ -117,7 +116,7 @@ class Host {
 	}
 
 	/** Another rider's report, posted to the backend as the app posts one. */
-	static String report(String stop, double latitude, double longitude, String line, String direction,
+	static void report(String stop, double latitude, double longitude, String line, String direction,
 			String tag, String comment) throws Exception {
 		JSONObject report = new JSONObject().put("isInVehicle", "1").put("stopName", stop)
 				.put("vehicleLine", line).put("direction", direction).put("comment", comment)
@@ -125,13 +124,18 @@ class Host {
 				.put("categoryTag", tag).put("dataset", "geneve");
 		HttpPost post = new HttpPost("http://transit-reports.example/key/post.json");
 		post.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("json", report.toString())), "UTF-8"));
-		return EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity());
+		EntityUtils.consume(new DefaultHttpClient().execute(post).getEntity());
+	}
+
+	/** The manifest's launcher intent, as the phone's launcher starts the app with. */
+	static Intent launcher() {
+		Application app = RuntimeEnvironment.getApplication();
+		return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 	}
 
 	/** From the launcher, the rider chooses the city at this place in the list; the main screen loads. */
 	static BustedAffichage chooseCity(int position) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		start(launcher());
 		((ListView) follow().findViewById(R.id.listViewVilles)).performItemClick(null, position, 0);
 		return (BustedAffichage) follow();
 	}

@@ -48,10 +48,6 @@ public class MainScreenTest {
 		app = Host.prepare();
 	}
 
-	private Intent launcher() {
-		return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-	}
-
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
@@ -62,7 +58,7 @@ public class MainScreenTest {
 
 	@Test
 	public void firstStartOpensTheCityChooser() throws Exception {
-		Host.start(launcher());
+		Host.start(Host.launcher());
 		assertTrue(Host.follow() instanceof DatasetActivity);
 	}
 
@@ -161,7 +157,7 @@ public class MainScreenTest {
 
 	@Test
 	public void offlineShowsTheBannerAndRetryLoads() throws Exception {
-		Host.start(launcher());
+		Host.start(Host.launcher());
 		Activity first = Host.top().get();
 		Host.follow();
 		// On a first start the app asks for the alerts of no city: the backend's error shows.
@@ -173,7 +169,7 @@ public class MainScreenTest {
 		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = network.getActiveNetworkInfo();
 		shadowOf(network).setActiveNetworkInfo(null);
-		Host.start(launcher());
+		Host.start(Host.launcher());
 		Activity main = Host.follow();
 		assertEquals("Aucune connexion", ((TextView) main.findViewById(R.id.tv_error)).getText().toString());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.linearConnexion2).getVisibility());
@@ -193,7 +189,7 @@ public class MainScreenTest {
 		Host.chooseCity(0);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(BustedAffichage.DATASET_VERSION, "3").commit();
 		BustedAffichage.checkDatabaseVersion = true;
-		Host.start(launcher());
+		Host.start(Host.launcher());
 		assertTrue(Host.follow() instanceof BustedAffichage);
 		assertEquals("Mise à jour bien effectuée !", ShadowToast.getTextOfLatestToast());
 		assertEquals("4", PreferenceManager.getDefaultSharedPreferences(app).getString(BustedAffichage.DATASET_VERSION, ""));
@@ -210,7 +206,7 @@ public class MainScreenTest {
 		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-		Activity main = Host.start(launcher());
+		Activity main = Host.start(Host.launcher());
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Nous ne pouvons pas accéder à votre position... Voulez vous activer le GPS ?",
 				shadowOf(ask).getMessage().toString());

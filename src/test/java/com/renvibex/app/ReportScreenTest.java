@@ -78,11 +78,16 @@ public class ReportScreenTest {
 		assertEquals(Arrays.asList("Rive"), Host.texts(destinations));
 	}
 
-	private List<String> sendAndReadTheNewestRow(SignalEvenement report) throws Exception {
-		report.findViewById(R.id.buttonEnvoi).performClick();
+	/** Back on the main screen once the report is sent: the texts of its newest row. */
+	private List<String> newestRow() throws Exception {
 		assertTrue(Host.follow() instanceof BustedAffichage);
 		ListView list = (ListView) main.findViewById(R.id.list);
 		return Host.texts(list.getAdapter().getView(0, null, list));
+	}
+
+	private List<String> sendAndReadTheNewestRow(SignalEvenement report) throws Exception {
+		report.findViewById(R.id.buttonEnvoi).performClick();
+		return newestRow();
 	}
 
 	@Test
@@ -136,9 +141,7 @@ public class ReportScreenTest {
 
 		comment.setText("Pas de place");
 		dialog.findViewById(R.id.btn_publier).performClick();
-		assertTrue(Host.follow() instanceof BustedAffichage);
-		ListView list = (ListView) main.findViewById(R.id.list);
-		assertEquals("#controleurs - Pas de place", Host.texts(list.getAdapter().getView(0, null, list)).get(2));
+		assertEquals("#controleurs - Pas de place", newestRow().get(2));
 	}
 
 	@Test

@@ -1,8 +1,6 @@
 package com.renvibex.app;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -21,9 +19,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		Application app = Host.prepare();
-		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Host.start(launcher);
+		Host.prepare();
+		Host.start(Host.launcher());
 		Activity screen = show(Host.follow());
 		// The rider chooses the nearest city, reports at the nearest stop, then refreshes.
 		ListView cities = (ListView) screen.findViewById(R.id.listViewVilles);
