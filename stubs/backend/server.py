@@ -2,8 +2,9 @@
 """Stand-in for the app's own server, which cannot be had here.
 
 It serves, on 127.0.0.1, what the app calls by name (stubs/hosts points the names here):
-port 80 for the datasets list, a city's alerts, the categories, the conditions and the reports
-posted to post.json; port 443 with TLS for the cities' stops databases (stops-data.example).
+port 80 for the datasets list, a city's alerts, the categories and the conditions; port 443 with
+TLS for the cities' stops databases (stops-data.example) and the reports posted to post.json
+(transit-reports.example), which it keeps only over TLS.
 The first path segment is the app's signed key, which it does not check. Its data are the plain
 files in data/; the certificate, the JVM's trust store and the SQLite files go in work/, which
 git ignores. Reports are kept in memory while it runs. It prints "ready" once it listens.
@@ -123,6 +124,7 @@ def stops_database(city):
 
 
 class Handler(BaseHTTPRequestHandler):
+    protocol_version = "HTTP/1.1"  # answers the client's "Expect: 100-continue" at once
 
     def handle_request(self):
         length = int(self.headers.get("Content-Length") or 0)
@@ -143,7 +145,7 @@ class Handler(BaseHTTPRequestHandler):
         elif rest == "/categories.json":
             answer = categories()
         elif rest == "/post.json":
-            answer = post(body)
+            answer = post(body) if isinstance(self.connection, ssl.SSLSocket) else error("Connexion non chiffrée")
         else:
             answer = error("Service inconnu")
         self.send(json.dumps(answer, ensure_ascii=False).encode("utf-8"), "application/json; charset=utf-8")
@@ -162,12 +164,13 @@ class Handler(BaseHTTPRequestHandler):
 
 
 def certificate():
-    """A certificate for stops-data.example and a PKCS12 trust store holding it, for the JVM."""
+    """A certificate for stops-data.example and transit-reports.example, and a PKCS12 trust store
+    holding it, for the JVM."""
     cert, key, store = (os.path.join(WORK, n) for n in ("cert.pem", "key.pem", "trust.p12"))
     if not os.path.exists(store):
         subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "3650",
                         "-subj", "/CN=stops-data.example", "-addext",
-                        "subjectAltName=DNS:stops-data.example", "-keyout", key, "-out", cert],
+                        "subjectAltName=DNS:stops-data.example,DNS:transit-reports.example", "-keyout", key, "-out", cert],
                        check=True, capture_output=True)
         subprocess.run(["keytool", "-importcert", "-noprompt", "-alias", "stops-data", "-file", cert,
                         "-keystore", store + ".part", "-storetype", "PKCS12", "-storepass", "changeit"],

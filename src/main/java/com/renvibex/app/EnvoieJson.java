@@ -85,7 +85,7 @@ public class EnvoieJson extends AsyncTask<String, Void, EnvoieJson> {
 	private void sendData(ArrayList<NameValuePair> _nameValuePairs) {
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost("http://transit-reports.example/" + genUrl()
+			HttpPost httppost = new HttpPost("https://transit-reports.example/" + genUrl()
 					+ "/post.json");
 			httppost.setEntity(new UrlEncodedFormEntity(_nameValuePairs,
 					"UTF-8"));

@@ -122,9 +122,9 @@ class Host {
 				.put("vehicleLine", line).put("direction", direction).put("comment", comment)
 				.put("latitude", String.valueOf(latitude)).put("longitude", String.valueOf(longitude))
 				.put("categoryTag", tag).put("dataset", "geneve");
-		HttpPost post = new HttpPost("http://transit-reports.example/key/post.json");
+		HttpPost post = new HttpPost("https://transit-reports.example/key/post.json");
 		post.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("json", report.toString())), "UTF-8"));
-		EntityUtils.consume(new DefaultHttpClient().execute(post).getEntity());
+		EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity());
 	}
 
 	/** The manifest's launcher intent, as the phone's launcher starts the app with. */
