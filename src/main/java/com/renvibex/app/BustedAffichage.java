@@ -1017,6 +1017,13 @@ private void setUpMapIfNeeded() {
 }
 
 @Override
+public void onPause(){
+	super.onPause();
+	// onResume requests the updates again through initLoalisation
+	locationManager.removeUpdates(this);
+}
+
+@Override
 public void onResume(){// After a pause OR at startup
 	super.onResume();
 	if(dbh==null)

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Marker;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Vector;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -197,11 +199,18 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void fixesMoveTheRiderAndNoProviderAsksForTheSettings() throws Exception {
+	public void fixesMoveTheRiderWhileShownAndNoProviderAsksForTheSettings() throws Exception {
 		Host.chooseCity(0);
 		Host.moveRider(46.2100, 6.1420);
 		assertEquals(46.2100, BustedAffichage.latitude, 1e-9);
 		assertEquals(6.1420, BustedAffichage.longitude, 1e-9);
+		Host.top().pause();
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+		Host.moveRider(46.2040, 6.1427);
+		assertEquals(46.2100, BustedAffichage.latitude, 1e-9);
+		Host.top().resume();
+		Host.moveRider(46.2040, 6.1427);
+		assertEquals(46.2040, BustedAffichage.latitude, 1e-9);
 
 		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
