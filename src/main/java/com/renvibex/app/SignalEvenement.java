@@ -393,7 +393,8 @@ public class SignalEvenement extends Activity implements LocationListener {
 		bHorsBus.setOnClickListener(myClickBus);
 		llDestination = (LinearLayout) findViewById(R.id.LinearLayoutDestination);
 		llConnexion = (LinearLayout) findViewById(R.id.linearConnexion);
-		parseJson(categorieJson);
+		if (categorieJson != null)
+			parseJson(categorieJson);
 
 		bBack.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -78,6 +78,13 @@ public class ReportScreenTest {
 		assertEquals(Arrays.asList("Rive"), Host.texts(destinations));
 	}
 
+	@Test
+	public void withoutExtrasItOpensAtItsDefaultPlace() throws Exception {
+		Host.chooseCity(0);
+		SignalEvenement report = (SignalEvenement) Host.start(new Intent(app, SignalEvenement.class));
+		assertEquals("Molard", Host.texts(report.findViewById(R.id.spinnerArret)).get(0));
+	}
+
 	/** Back on the main screen once the report is sent: the texts of its newest row. */
 	private List<String> newestRow() throws Exception {
 		assertTrue(Host.follow() instanceof BustedAffichage);
