@@ -260,10 +260,10 @@ public class SignalEvenement extends Activity implements LocationListener {
 	private RelativeLayout rEnvoi;
 
 	/**
-	 * Starts as a display name, but parseJson and the category dialog replace it with a tag from
-	 * allTagCategories, and the tag is what gets sent.
+	 * A tag from allTagCategories, which parseJson and the category dialog replace; the tag is what
+	 * gets sent.
 	 */
-	private String categorie = allCategories[0];
+	private String categorie = allTagCategories[0];
 
 	/**
 	 * la connexion a internet
