@@ -139,7 +139,6 @@ public class EnvoieJson extends AsyncTask<String, Void, EnvoieJson> {
 				Toast.makeText(activity, jO.getString(ERROR), Toast.LENGTH_LONG)
 						.show();
 				activity.testConnexion(true);
-				activity.finish();
 				activity.bEnvoi.setClickable(true);
 			}
 		} catch (JSONException e) {
