@@ -236,6 +236,7 @@ public class BustedAffichage extends FragmentActivity implements LocationListene
 				
 				Double lng = c.getDouble( c.getColumnIndex("lng"));
 				Double lat = c.getDouble( c.getColumnIndex("lat"));
+				c.close();
 				
 				Double d = getDistance(lng, lat);
 				if(d<1){ // moins de 1 km : l'alerte peut être lancée

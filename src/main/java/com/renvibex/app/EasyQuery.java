@@ -87,6 +87,7 @@ public class EasyQuery {
 			colLine.put(keyLine,valueColor);
 			c.moveToNext();
 		}
+		c.close();
 		
 	}
 	

@@ -462,6 +462,7 @@ public class SignalEvenement extends Activity implements LocationListener {
 			cmp++;
 			cap.moveToNext();
 		}
+		cap.close();
 		return sArretProches;
 	}
 
@@ -534,6 +535,7 @@ public class SignalEvenement extends Activity implements LocationListener {
 			allLines.addElement(line);
 			i++;
 		}
+		c.close();
 		return allLines;
 	}
 
@@ -562,6 +564,7 @@ public class SignalEvenement extends Activity implements LocationListener {
 			allLines.addElement(line);
 			i++;
 		}
+		c.close();
 		return allLines;
 	}
 
