@@ -90,7 +90,7 @@ public class BustedAffichage extends FragmentActivity implements LocationListene
 	
 	private ImageButton bRefresh;
 	private ImageButton bAlert;
-	private WaitingLocalization loadingAnnonces;
+	private LoadingAnnonces loadingAnnonces;
 	private String urlAlert = null;
 	private String datasetID = null;
 	private String datasetVersion = null;
@@ -219,7 +219,7 @@ public class BustedAffichage extends FragmentActivity implements LocationListene
 			}
 		});
 		setUpMap();
-		initLoalisation();
+		initLocalisation();
 		map.setLocationSource(this);
 		
 		// Bouton alerte
@@ -276,7 +276,7 @@ public class BustedAffichage extends FragmentActivity implements LocationListene
         
 	}
 	
-	private void initLoalisation() {
+	private void initLocalisation() {
 		 locationManager = (LocationManager) this
 	                .getSystemService(LOCATION_SERVICE);
 		 if(locationManager != null){
@@ -626,7 +626,7 @@ public class BustedAffichage extends FragmentActivity implements LocationListene
 		
 	}
 
-	private class WaitingLocalization extends AsyncTask<Void, Integer, Boolean>{
+	private class LoadingAnnonces extends AsyncTask<Void, Integer, Boolean>{
 
 		String url;
 		private WeakReference<BustedAffichage> mActivity = null;
@@ -640,7 +640,7 @@ public class BustedAffichage extends FragmentActivity implements LocationListene
 	        
 	         }
 		
-		public WaitingLocalization(BustedAffichage pActivity) {
+		public LoadingAnnonces(BustedAffichage pActivity) {
 			this.link(pActivity);
 			this.activity = pActivity;
 		}
@@ -961,7 +961,7 @@ public void onProviderDisabled(String arg0) {
 
 @Override
 public void onProviderEnabled(String arg0) {
-	initLoalisation();
+	initLocalisation();
 	
 }
 
@@ -1020,7 +1020,7 @@ private void setUpMapIfNeeded() {
 @Override
 public void onPause(){
 	super.onPause();
-	// onResume requests the updates again through initLoalisation
+	// onResume requests the updates again through initLocalisation
 	locationManager.removeUpdates(this);
 }
 
@@ -1080,7 +1080,7 @@ public void onResume(){// After a pause OR at startup
     	firstCreate =false;
     }
     
-    initLoalisation();
+    initLocalisation();
 }
 
 private void setViewOrientation(){
@@ -1172,7 +1172,7 @@ private void testConnexion(boolean problem){
 }
 
 private void load() {
-	loadingAnnonces = new WaitingLocalization(clv);
+	loadingAnnonces = new LoadingAnnonces(clv);
     loadingAnnonces.execute();
 	
 }
