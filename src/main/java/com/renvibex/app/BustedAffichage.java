@@ -243,9 +243,9 @@ public class BustedAffichage extends FragmentActivity implements LocationListene
 					Intent i = new Intent(BustedAffichage.this, SignalEvenement.class);
 					i.putExtra("longitude", longitude.toString());
 					i.putExtra("latitude", latitude.toString());
-					i.putExtra("condition", condition.toString());
+					i.putExtra("condition", condition);
 					if(categorieJson.length()>0 && isConnected){
-						i.putExtra("json", categorieJson.toString());
+						i.putExtra("json", categorieJson);
 						startActivity(i);
 					}
 				}else{
@@ -417,7 +417,7 @@ public class BustedAffichage extends FragmentActivity implements LocationListene
              	String title = c.getString(TAG_ALERT_TITLE);
              	String imageName = c.getString(TAG_IMAGE_GROUPE);
             	 int imageId = this.getImageId(imageName);
-            	 String tag = categorie.toString();
+            	 String tag = categorie;
             	 String date = "";
             	 if(dateCrt.length()>0){
             		 dCrt = formater.parse(dateCrt);
@@ -716,9 +716,6 @@ public class BustedAffichage extends FragmentActivity implements LocationListene
 					condition = BustedAffichage.getStringContent("http://service.example/cgu.txt");
 				}
 				
-				
-				categorieJson = categorieJson.toString();
-				
 			} catch (Exception e) {
 		       	problem=true;
 				e.printStackTrace();
@@ -745,7 +742,7 @@ public class BustedAffichage extends FragmentActivity implements LocationListene
 					datasetVersionChange = false;
 					// CHANGER DE DATASET
 					Intent i = new Intent(BustedAffichage.this, DatasetActivity.class);
-					i.putExtra("DATASET_CHANGE", versionIdCheck.toString() );
+					i.putExtra("DATASET_CHANGE", versionIdCheck );
 					startActivity(i);
 				}
 				// updating UI
