@@ -161,15 +161,13 @@ public class EnvoieJson extends AsyncTask<String, Void, EnvoieJson> {
 	 * 
 	 */
 	public String genUrl() {
-		String id, version, salt, password;
+		String id, salt;
 		id = md5(android_id);
 		salt = generate(30);
-		version = "a";
-		password = "3";
-		String lienB64;
-		lienB64 = id + "-" + version + "-" + password;
-		lienB64 = lienB64 + "." + salt + "." + calculateKey(lienB64, salt);
-		return lienB64;
+		String lien;
+		lien = id + "-" + BustedAffichage.platforme + "-" + BustedAffichage.VERSION;
+		lien = lien + "." + salt + "." + calculateKey(lien, salt);
+		return lien;
 	}
 
 	/**
