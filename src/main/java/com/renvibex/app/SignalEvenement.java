@@ -197,7 +197,7 @@ public class SignalEvenement extends Activity implements LocationListener {
 	/**
 	 * Enregistre la derniere position dans le spinner des lignes
 	 */
-	public int lastPostion;
+	public int lastPosition;
 	/**
 	 * Vecteur de toutes les lignes pour un arret
 	 */
@@ -270,7 +270,7 @@ public class SignalEvenement extends Activity implements LocationListener {
 	 */
 	private boolean isConnected = true;
 
-	private final static int DIALOG_LOGIN = 1;
+	private final static int DIALOG_COMMENTAIRE = 1;
 	private final static int DIALOG_CAT = 2;
 	private String condition = "";
 	AlertDialog dialogCondition;
@@ -405,7 +405,7 @@ public class SignalEvenement extends Activity implements LocationListener {
 		bCom.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showDialog(DIALOG_LOGIN);
+				showDialog(DIALOG_COMMENTAIRE);
 			}
 		});
 		bCat.setOnClickListener(new View.OnClickListener() {
@@ -527,13 +527,11 @@ public class SignalEvenement extends Activity implements LocationListener {
 		// vector.
 		Cursor c = easyQ.getLine(arretCrt);
 		c.moveToFirst();
-		int i = 0;
 		Vector<String> allLines = new Vector<String>();
 		while (!c.isAfterLast()) {
 			String line = c.getString(0);
 			c.moveToNext();
 			allLines.addElement(line);
-			i++;
 		}
 		c.close();
 		return allLines;
@@ -553,19 +551,17 @@ public class SignalEvenement extends Activity implements LocationListener {
 		// rows, they keep their previous values, which are null before the first match.
 		Cursor c = easyQ.getDestinations(arretCrt, ligne);
 		c.moveToFirst();
-		int i = 0;
-		Vector<String> allLines = new Vector<String>();
+		Vector<String> allDest = new Vector<String>();
 		while (!c.isAfterLast()) {
 
-			String line = c.getString(c.getColumnIndex("dest"));
+			String dest = c.getString(c.getColumnIndex("dest"));
 			lgEnvoi = c.getString(c.getColumnIndex("lng"));
 			laEnvoi = c.getString(c.getColumnIndex("lat"));
 			c.moveToNext();
-			allLines.addElement(line);
-			i++;
+			allDest.addElement(dest);
 		}
 		c.close();
-		return allLines;
+		return allDest;
 	}
 
 	/**
@@ -596,8 +592,8 @@ public class SignalEvenement extends Activity implements LocationListener {
 						la.notifyDataSetChanged();
 						// The line index is kept across stop changes. If the new stop has fewer
 						// lines, ligneCrt keeps its previous value.
-						if (lastPostion < allLinesCrt.size())
-							ligneCrt = allLinesCrt.elementAt(lastPostion);
+						if (lastPosition < allLinesCrt.size())
+							ligneCrt = allLinesCrt.elementAt(lastPosition);
 						allDestCrt.removeAllElements();
 						allDestCrt.addAll(getDest(arretCrt, ligneCrt));
 						destAdapter.notifyDataSetChanged();
@@ -620,8 +616,8 @@ public class SignalEvenement extends Activity implements LocationListener {
 					// Une ligne a ete selectionné
 					public void onItemSelected(AdapterView<?> parentView,
 							View selectedItemView, int position, long id) {
-						// lastPostion, not ligneCrt, picks the line that gets sent.
-						lastPostion = position;
+						// lastPosition, not ligneCrt, picks the line that gets sent.
+						lastPosition = position;
 						ligneCrt = allLinesCrt.elementAt(position);
 						allDestCrt.removeAllElements();
 						allDestCrt.addAll(getDest(arretCrt, ligneCrt));
@@ -685,7 +681,7 @@ public class SignalEvenement extends Activity implements LocationListener {
 
 		switch (id) {
 		// boite des commentaires
-		case DIALOG_LOGIN:
+		case DIALOG_COMMENTAIRE:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			View dialogview = inflater.inflate(R.layout.dialog_layout, null);
 
@@ -738,11 +734,11 @@ public class SignalEvenement extends Activity implements LocationListener {
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
-		case DIALOG_LOGIN:
+		case DIALOG_COMMENTAIRE:
 			// This runs on every showing of the comment dialog, so the listeners are attached
 			// again each time.
 			alertDialog = (AlertDialog) dialog;
-			Button valindCommentaireButton = (Button) alertDialog
+			Button validCommentaireButton = (Button) alertDialog
 					.findViewById(R.id.btn_confirm);
 			Button cancelbutton = (Button) alertDialog
 					.findViewById(R.id.btn_effacer);
@@ -776,7 +772,7 @@ public class SignalEvenement extends Activity implements LocationListener {
 				}
 			});
 
-			valindCommentaireButton.setOnClickListener(new View.OnClickListener() {
+			validCommentaireButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -811,14 +807,14 @@ public class SignalEvenement extends Activity implements LocationListener {
 				bDansBus.setSelected(true);
 				bHorsBus.setSelected(false);
 				isDansBus = true;
-				spinnerLine.setVisibility(v.VISIBLE);
-				llDestination.setVisibility(llDestination.VISIBLE);
+				spinnerLine.setVisibility(View.VISIBLE);
+				llDestination.setVisibility(View.VISIBLE);
 			} else {
 				isDansBus = false;
 				bDansBus.setSelected(false);
 				bHorsBus.setSelected(true);
-				spinnerLine.setVisibility(v.GONE);
-				llDestination.setVisibility(llDestination.GONE);
+				spinnerLine.setVisibility(View.GONE);
+				llDestination.setVisibility(View.GONE);
 			}
 
 		}
@@ -846,7 +842,7 @@ public class SignalEvenement extends Activity implements LocationListener {
 				// Uses the stored spinner indexes. These indexes must be valid in the current
 				// vectors.
 				String nomLigne = allLinesCrt
-						.elementAt(lastPostion);
+						.elementAt(lastPosition);
 				String destination = allDestCrt
 						.elementAt(lastDestPosition);
 				// lgEnvoi and laEnvoi must be non-null here; they come from the last getDest call.
