@@ -66,7 +66,7 @@ class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 	    
 	    
 	    try {
-			JSONObject jO = new JSONObject(title.toString());
+			JSONObject jO = new JSONObject(title);
 			lignes= jO.getString("ligne");
 			jO.getString("arret");
 	    	categorie= jO.getString("categorie");	    
@@ -96,7 +96,7 @@ class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 	    }
 	    catch (Exception e){}
 	    ligneIcon.setVisibility(View.VISIBLE);
-	    ligneIcon.setBackgroundDrawable(drawSomething(title_color));
+	    ligneIcon.setBackgroundDrawable(drawBadge(title_color));
 	    ligneIcon.setText(lignes);
 	    
 	    }
@@ -136,12 +136,12 @@ class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 	   * both ends. An opaque 0xFF alpha thus becomes 0x87. The box has rounded corners and a black
 	   * border.
 	   */
-	  private Drawable drawSomething(int blue) {
+	  private Drawable drawBadge(int color) {
 	        GradientDrawable myGradient = new GradientDrawable(	            
 	                GradientDrawable.Orientation.BOTTOM_TOP,
-	                new int[]{blue-0x78000000,
-	                		blue,
-	                		blue-0x78000000
+	                new int[]{color-0x78000000,
+	                		color,
+	                		color-0x78000000
 	                		}
 	            );
 	        myGradient.setGradientType(GradientDrawable.LINEAR_GRADIENT);

@@ -28,14 +28,14 @@ public class LazyAdapter extends BaseAdapter {
 	public static HashMap<String, String> BgCol;
 
 	public LazyAdapter(Activity a, Vector<Annonce> d,
-			HashMap<String, String> bgCol, String villeCrt3) {
+			HashMap<String, String> bgCol, String villeCrt) {
 		activity = a;
 		data = d;
 		inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		res = activity.getResources();
 		BgCol = bgCol;
-		villeCrt = villeCrt3;
+		this.villeCrt = villeCrt;
 	}
 
 	public int getCount() {
@@ -58,7 +58,7 @@ public class LazyAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View vi = convertView;
 		if (convertView == null)
-			vi = (View) inflater.inflate(R.layout.list_row, null);
+			vi = inflater.inflate(R.layout.list_row, null);
 
 		TextView title = (TextView) vi.findViewById(R.id.title); // title
 		TextView commentaire = (TextView) vi.findViewById(R.id.artist); // artist
@@ -100,7 +100,7 @@ public class LazyAdapter extends BaseAdapter {
 					}
 				} catch (Exception e) {
 				}
-				lLine.setBackgroundDrawable(drawSomething(title_color));
+				lLine.setBackgroundDrawable(drawBadge(title_color));
 			}
 			float positif = annonce.getArret().length();
 			float negatif = annonce.getTag().length();
@@ -168,11 +168,11 @@ public class LazyAdapter extends BaseAdapter {
 		return vi;
 	}
 
-	private Drawable drawSomething(final int color) {
+	private Drawable drawBadge(final int color) {
 		GradientDrawable myGradient = new GradientDrawable(
 				GradientDrawable.Orientation.BOTTOM_TOP, new int[] {
 						color - 0x78000000, color, color - 0x78000000 });
-		myGradient.setGradientType(GradientDrawable.RECTANGLE);
+		myGradient.setGradientType(GradientDrawable.LINEAR_GRADIENT);
 		myGradient.setCornerRadii(new float[] { 10, 10, 10, 10, 10, 10, 10, 10 });
 		myGradient.setStroke(4, Color.GRAY);
 		return myGradient;

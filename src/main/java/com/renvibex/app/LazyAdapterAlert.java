@@ -22,10 +22,10 @@ public class LazyAdapterAlert extends BaseAdapter {
 	    private static LayoutInflater inflater=null;
 	    private Resources res;
 
-	    public LazyAdapterAlert(Activity a, Vector<String> Vector) {
+	    public LazyAdapterAlert(Activity a, Vector<String> d) {
 	        activity = a;
 	        res = activity.getResources();
-	        data=Vector;
+	        data=d;
 	        inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    }
 
@@ -95,12 +95,12 @@ public class LazyAdapterAlert extends BaseAdapter {
     		}
     		catch(Exception e)
     		{}
-			rl.setBackgroundDrawable(drawSomething(title_color));
+			rl.setBackgroundDrawable(drawBadge(title_color));
 
 	        return vi;
 	    }
 	    
-	    private Drawable drawSomething(int color) 
+	    private Drawable drawBadge(int color) 
 	    {
 	    		// Subtracting 0x78000000 lowers only the alpha byte, so the ends of the gradient
 	    		// turn translucent. For example, 0xFF336699 becomes 0x87336699. This assumes the
