@@ -91,8 +91,7 @@ public class Annonce {
 		// direction is rewritten in place, so getDirection returns the arrow-prefixed or "(à
 		// l'arrêt)" text, and a second call would add the prefix again.
 		if (direction.length() > 0) {
-			Character fleche = new Character('→');
-			direction = fleche.toString() + direction;
+			direction = "→" + direction;
 		} else
 			direction = " (à l'arrêt)";
 
@@ -115,8 +114,7 @@ public class Annonce {
 
 		markerOption = new MarkerOptions()
 				.position(
-						new LatLng(Double.valueOf(latitude), Double
-								.valueOf(longitude))).title(jO.toString())
+						new LatLng(latitude, longitude)).title(jO.toString())
 				.snippet(arret + direction)
 				.icon(BitmapDescriptorFactory.fromResource(imgCategorieId));
 

@@ -48,7 +48,7 @@ public class DAOBase {
 				ContentValues value = new ContentValues();
 				JSONObject row = jDatasets.getJSONObject(i);
 				value.put("stopName", row.getString(GetOneDatasets.TAG_NAME));
-				value.put("lines", row.getString(GetOneDatasets.TAG_Line));
+				value.put("lines", row.getString(GetOneDatasets.TAG_LINE));
 				value.put("routeDestination", row.getString(GetOneDatasets.TAG_DEST));
 				value.put("longitude", row.getString(GetOneDatasets.TAG_LONGITUDE));
 				value.put("latitude", row.getString(GetOneDatasets.TAG_LATITUDE));

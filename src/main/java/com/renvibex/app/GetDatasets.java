@@ -33,7 +33,7 @@ public class GetDatasets extends AsyncTask<Void, Integer, Boolean> {
 	public static String TAG_CATEGORIE_URL = "urlCategories";
 	public static String ERROR = "error";
 
-	private String datsetsJson = "";
+	private String datasetsJson = "";
 	private boolean error = false;
 	private String errorText = "";
 	@SuppressWarnings("unused")
@@ -59,10 +59,10 @@ public class GetDatasets extends AsyncTask<Void, Integer, Boolean> {
 	@Override
 	protected Boolean doInBackground(Void... params) {
 		try {
-			datsetsJson = getStringContent("http://www.transit-reports.example/"
+			datasetsJson = getStringContent("http://www.transit-reports.example/"
 					+ BustedAffichage.genUrl() + "/" + "datasets"
 					+ ".json");
-			parseJsonDataset(datsetsJson);
+			parseJsonDataset(datasetsJson);
 		} catch (Exception e1) {
 			error = true;
 			e1.printStackTrace();

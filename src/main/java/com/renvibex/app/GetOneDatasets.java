@@ -24,7 +24,7 @@ public class GetOneDatasets extends AsyncTask<Void, Integer, Boolean> {
 	public static String TAG_LONGITUDE = "lng";
 	public static String TAG_LATITUDE = "lat";
 	public static String TAG_DEST = "dest";
-	public static String TAG_Line = "line";
+	public static String TAG_LINE = "line";
 	public static String TAG_TXT_COL = "txtCol";
 	public static String TAG_BG_COL = "bgCol";
 
@@ -41,10 +41,10 @@ public class GetOneDatasets extends AsyncTask<Void, Integer, Boolean> {
 	}
 
 	public GetOneDatasets(DatasetActivity _activity, String _datasetUrl,
-			String version1) {
+			String _version) {
 		activity = _activity;
 		datasetUrl = _datasetUrl;
-		version = version1;
+		version = _version;
 		initDatasetExistFalse();
 	}
 
