@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of the city chooser, DatasetActivity, as a first start opens it. */
+/** The city chooser, DatasetActivity, as a first start opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class CityChooserTest {
 

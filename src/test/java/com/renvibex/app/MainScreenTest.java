@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The jobs of the main screen, BustedAffichage, started from the launcher intent. */
+/** The main screen, BustedAffichage, started from the launcher intent. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of the report screen, SignalEvenement, opened by the main screen's Alert button. */
+/** The report screen, SignalEvenement, opened by the main screen's Alert button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.ManagedDialogs.class)
 public class ReportScreenTest {
